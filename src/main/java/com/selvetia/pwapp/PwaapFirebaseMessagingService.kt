@@ -30,11 +30,9 @@ class PwaapFirebaseMessagingService : FirebaseMessagingService() {
 
 
     private fun showNotification(remoteMessage: RemoteMessage) {
-        // getValue throws if the data payload has no "url" key, so every message handled here must
-        // carry one.
-        val value = remoteMessage.data.getValue("url")
+        val value = remoteMessage.data["url"]
 
-        val url = value as String
+        val url = value as String?
         val intent = Intent(this, MainActivity::class.java).apply {
             if (!url.isNullOrBlank()) {
                 putExtra("url", url)
@@ -43,9 +41,9 @@ class PwaapFirebaseMessagingService : FirebaseMessagingService() {
 
         // From Android 12 a PendingIntent must declare whether it is mutable.
         val pendingIntentFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else {
-            0
+            PendingIntent.FLAG_UPDATE_CURRENT
         }
 
         val pendingIntent = PendingIntent.getActivity(
