@@ -35,7 +35,6 @@ fun Context.openInstagram(url: String) = openUrl(url, "com.instagram.android")
 
 fun Context.openTelegram(url: String) = openUrl(url, "org.telegram.messenger")
 
-/** Opens [url] in the app [appPackage], else in the browser. */
 private fun Context.openUrl(url: String, appPackage: String) {
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
     try {

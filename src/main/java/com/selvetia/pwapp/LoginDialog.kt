@@ -215,6 +215,11 @@ class LoginDialog : DialogFragment() {
         }.start()
     }
 
+    override fun onDestroyView() {
+        countDownTimer?.cancel()
+        super.onDestroyView()
+    }
+
     private fun hideKeyboard() {
         // Once detached, activity is null and the cast below would throw.
         if (!isAdded) return

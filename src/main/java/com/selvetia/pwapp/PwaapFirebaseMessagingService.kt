@@ -55,8 +55,8 @@ class PwaapFirebaseMessagingService : FirebaseMessagingService() {
 
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher_round)
-            .setContentTitle(remoteMessage.notification!!.title)
-            .setContentText(remoteMessage.notification!!.body)
+            .setContentTitle(remoteMessage.notification?.title)
+            .setContentText(remoteMessage.notification?.body)
             // Set the intent that will fire when the user taps the notification.
             .setContentIntent(pendingIntent)
             // automatically removes the notification when the user taps it.

@@ -1,7 +1,7 @@
 package com.selvetia.pwapp
 
+import android.app.*
 import android.app.Notification.EXTRA_TEXT
-import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.view.View
@@ -113,6 +113,8 @@ class MainActivityTest {
         view<View>(R.id.toolbar).touchables.single().performClick()
         assertTrue(visible(R.id.loginView))
         assertEquals("", view<EditText>(R.id.activationCode).text.toString())
+        click(R.id.backBtn)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
     @Test
@@ -137,20 +139,19 @@ class MainActivityTest {
         assertNull(dialog)
     }
 
-    private fun receive(vararg data: Pair<String, String>): Intent {
+    private fun receive(vararg data: Pair<String, String>): Notification {
         val service = Robolectric.buildService(PwaapFirebaseMessagingService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage(bundleOf("gcm.n.e" to "1", "gcm.n.title" to "News", "gcm.n.body" to "Read", *data)))
+        service.onMessageReceived(RemoteMessage(bundleOf(*data)))
         idle()
-        val manager = getApplication().getSystemService(NotificationManager::class.java)
-        val notification = shadowOf(manager).allNotifications.single()
-        assertEquals("notification News Read", "${notification.channelId} ${shadowOf(notification).contentTitle} ${notification.extras.getString(EXTRA_TEXT)}")
-        return shadowOf(notification.contentIntent).savedIntent
+        return shadowOf(getApplication().getSystemService(NotificationManager::class.java)).allNotifications.single()
     }
 
     @Test
     fun pushMessageNotifiesAndItsTapOpensItsUrlOrTheStartPage() {
-        assertNull(receive().getStringExtra("url"))
-        val intent = receive("url" to "http://localhost/news", "notificationId" to "7", "clientId" to "9")
+        assertNull(shadowOf(receive().contentIntent).savedIntent.getStringExtra("url"))
+        val notification = receive("gcm.n.e" to "1", "gcm.n.title" to "News", "gcm.n.body" to "Read", "url" to "http://localhost/news", "notificationId" to "7", "clientId" to "9")
+        assertEquals("notification News Read", "${notification.channelId} ${shadowOf(notification).contentTitle} ${notification.extras.getString(EXTRA_TEXT)}")
+        val intent = shadowOf(notification.contentIntent).savedIntent
         assertEquals(NotificationBody("7", "9"), DataTransferObject.notificationBody.value)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         assertEquals("http://localhost/news", shadowOf(activity.webView).lastLoadedUrl)

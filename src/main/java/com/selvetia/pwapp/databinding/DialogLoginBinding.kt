@@ -40,7 +40,6 @@ class DialogLoginBinding private constructor(val root: View) {
     var lifecycleOwner: LifecycleOwner? = null
     var userAgent: String? = null
 
-    /** Joins the text fields to the view model both ways. */
     var viewModel: MainActivityViewModel? = null
         set(value) {
             field = value ?: return
