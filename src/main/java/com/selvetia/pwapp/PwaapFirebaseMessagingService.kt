@@ -30,9 +30,7 @@ class PwaapFirebaseMessagingService : FirebaseMessagingService() {
 
 
     private fun showNotification(remoteMessage: RemoteMessage) {
-        val value = remoteMessage.data["url"]
-
-        val url = value as String?
+        val url = remoteMessage.data["url"]
         val intent = Intent(this, MainActivity::class.java).apply {
             if (!url.isNullOrBlank()) {
                 putExtra("url", url)
