@@ -43,7 +43,7 @@ class LoginDialog : DialogFragment() {
             // Allowing state loss avoids an exception if the host has already saved its state.
             dismissAllowingStateLoss()
         }
-        var defaultLanguage = initLanguageDialog()
+        val defaultLanguage = initLanguageDialog()
         binding.textLanguage.text = defaultLanguage
         binding.textLanguage.setOnClickListener {
             langClick()
@@ -157,7 +157,6 @@ class LoginDialog : DialogFragment() {
     }
 
     private fun initLanguageDialog(): String? {
-        var defaultLanguage: String? = null
         var defaultLangItem: LanguagesItem? = null
         val languagesItems = Config.languagesItems
         // Must stay in the same order as Config.languagesItems, since dialog positions index both.
@@ -174,7 +173,7 @@ class LoginDialog : DialogFragment() {
             PrefsManager.getLanguageCode()
         )
 
-        defaultLanguage = selectedLangItem?.name
+        var defaultLanguage = selectedLangItem?.name
         selectedLanguagePosition = position
 
         // No stored language matched: show the default one without a preselected choice
@@ -190,9 +189,9 @@ class LoginDialog : DialogFragment() {
             CountDownTimer(COUNTDOWN_DURATION, COUNTDOWN_INTERVAL) {
             override fun onTick(millisUntilFinished: Long) {
                 binding.btnResend.isEnabled = false
-                val re: String = resources.getString(R.string.text_resend_code)
+                val resendFormat: String = resources.getString(R.string.text_resend_code)
                 // Shows whole seconds left, truncated: 59500 ms shows 59, 999 ms shows 0.
-                binding.btnResend.text = String.format(re, millisUntilFinished / 1000)
+                binding.btnResend.text = String.format(resendFormat, millisUntilFinished / 1000)
             }
 
             override fun onFinish() {
